@@ -1,0 +1,54 @@
+package com.lanvolin.otp;
+
+import com.lanvolin.math.BigInteger;
+import com.lanvolin.util.StringTokenizer;
+
+public class ElevenBitHRFEncoder extends HRFEncoder {
+
+    public ElevenBitHRFEncoder() {
+        super();
+    }
+
+    public String encode(byte[] btBuffer, int nOffset, int length) {
+        byte[] val = new byte[length];
+        System.arraycopy(btBuffer, nOffset, val, 0, length);
+
+        BigInteger bin = new BigInteger(1, val);
+
+        String strVal = "";
+        for(int i = 0; bin.bitLength() > 0; i++) {
+            byte[] barray = bin.toByteArray();
+            int last = barray.length - 1;
+            int word = (barray[last] & 0xff);
+            if (bin.bitLength() > 8)
+                word = word + ((barray[last - 1] & 0x7)*256);
+            strVal += "" + getWord(word) + " ";
+            bin = bin.shiftRight(11);
+        }
+
+        return strVal;
+    }
+
+    public byte[] decode(String str) {
+        StringTokenizer tokenizer = new StringTokenizer(str.toUpperCase(), " ");
+
+        BigInteger bin = BigInteger.ZERO;
+        int n;
+        int i = 0;
+        while(tokenizer.hasMoreTokens()) {
+            String word = tokenizer.nextToken();
+            n = indexOfWord(word);
+            bin = bin.add(BigInteger.valueOf(n).shiftLeft(11*i));
+            i++;
+        }
+
+        byte[] resp = bin.toByteArray();
+        if (resp.length == 5 && resp[0] == 0) {
+            resp = new byte[4];
+            System.arraycopy(bin.toByteArray(), 1, resp, 0, 4);
+        }
+        return resp;
+    }
+
+
+}

@@ -1,0 +1,60 @@
+package com.lanvolin.otp;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+public abstract class HRFEncoder {
+    private static Vector s_dictionary = null;
+
+    static void loadDictionary() {
+        s_dictionary = new Vector();
+
+
+        InputStream ins = null;
+
+        try {
+            ins = HRFEncoder.class.getResourceAsStream(
+                    "/com/ugos/otp/res/dictionary.txt");
+            if (ins == null) throw new RuntimeException("dictionary not found");
+
+            int n;
+            String strWord = "";
+            while ((n = ins.read()) != -1) {
+                if (n != ',') {
+                    strWord += (char) n;
+                } else {
+                    s_dictionary.addElement(new String(strWord));
+                    strWord = "";
+                }
+            }
+            s_dictionary.trimToSize();
+        } catch (Exception ex) {
+            throw new RuntimeException(ex.toString());
+        } finally {
+            if (ins != null) try {
+                ins.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    public HRFEncoder() {
+        super();
+    }
+
+    public abstract String encode(byte[] btBuffer, int nOffset, int length);
+
+    public abstract byte[] decode(String str);
+
+    protected static String getWord(int index) {
+        if (s_dictionary == null) loadDictionary();
+        return (String)s_dictionary.elementAt(index-1);
+    }
+
+    protected static int indexOfWord(String word) {
+        if (s_dictionary == null) loadDictionary();
+        return s_dictionary.indexOf(word) + 1;
+    }
+
+}
