@@ -214,7 +214,7 @@ public class TestPanel extends JDialog
 			System.out.println(pk.getAlgorithm());
 			System.out.println(pk.getFormat());
 			
-			String csr=P10Generator.generateRSA(session, pk, (PrivateKey)keys[1], "Mario", "Rossi", "01/01/1980", "", "", "");
+			String csr=P10Generator.generate(session, pk, (PrivateKey)keys[1], "Mario", "Rossi", "01/01/1980", "", "", "");
 			
 			System.out.println(csr);
 			JOptionPane.showMessageDialog(this, "csr: "+csr);

@@ -4,7 +4,7 @@ package com.lanvolin.jcryptoki;
  * Every getter reads through getAttributes() and dereferences the attribute it finds, so an
  * attribute that is missing from the result throws NullPointerException.
  */
-public abstract class Storage extends CryptokiObject {
+public abstract class Storage extends CryptokiObject implements ClientInterface {
     Storage(long hSession, long hObject) {
         super(hSession, hObject);
     }

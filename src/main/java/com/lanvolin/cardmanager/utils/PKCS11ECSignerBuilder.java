@@ -7,8 +7,13 @@ import com.lanvolin.jcryptoki.Session;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
+import java.util.Arrays;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.OperatorCreationException;
@@ -33,7 +38,7 @@ public class PKCS11ECSignerBuilder
 		@Override
 		public AlgorithmIdentifier getAlgorithmIdentifier() {
 		    AlgorithmIdentifier algorithmIdentifier =
-			new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.10045.2.1"));
+			new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.10045.4.3.2"));
 		    return algorithmIdentifier;
 		}
 
@@ -92,7 +97,15 @@ public class PKCS11ECSignerBuilder
 	    // the chosen mechanism.
 	    byte[] signature = session.sign(data);
 
-	    return signature;
+	    // PKCS#11 gives r||s; the request wants SEQUENCE { INTEGER r, INTEGER s }
+	    int n = signature.length / 2;
+	    try {
+		return new DERSequence(new ASN1Encodable[] {
+			new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(signature, 0, n))),
+			new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(signature, n, 2 * n))) }).getEncoded();
+	    } catch (IOException e) {
+		throw new IllegalStateException(e);
+	    }
 	}
     }
 }

@@ -34,7 +34,7 @@ public class PKCS11RSASignerBuilder
 		public AlgorithmIdentifier getAlgorithmIdentifier() {
 
 			AlgorithmIdentifier algorithmIdentifier =
-					new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.113549.1.1"+"."+"1"));
+					new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.113549.1.1"+"."+"11"));
 		    return algorithmIdentifier;
 		}
 
