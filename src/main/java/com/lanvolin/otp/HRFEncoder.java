@@ -49,12 +49,12 @@ public abstract class HRFEncoder {
 
     protected static String getWord(int index) {
         if (s_dictionary == null) loadDictionary();
-        return (String)s_dictionary.elementAt(index-1);
+        return (String)s_dictionary.elementAt(index);
     }
 
     protected static int indexOfWord(String word) {
         if (s_dictionary == null) loadDictionary();
-        return s_dictionary.indexOf(word) + 1;
+        return s_dictionary.indexOf(word);
     }
 
 }

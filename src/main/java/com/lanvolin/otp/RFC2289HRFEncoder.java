@@ -94,7 +94,7 @@ public class RFC2289HRFEncoder extends HRFEncoder {
         strWord = words[0];
         int nIndex = indexOfWord(strWord);
 
-        if (nIndex == 0)
+        if (nIndex == -1)
             throw new NoSuchElementException(strWord);
 
         nOTP[0] = ((nIndex & 0x07FF) >>> 3);
@@ -103,7 +103,7 @@ public class RFC2289HRFEncoder extends HRFEncoder {
         strWord = words[1];
         nIndex = indexOfWord(strWord);
 
-        if (nIndex == 0)
+        if (nIndex == -1)
             throw new NoSuchElementException(strWord);
 
         nOTP[1] += ((nIndex & 0x07FF) >>> 6);
@@ -112,7 +112,7 @@ public class RFC2289HRFEncoder extends HRFEncoder {
         strWord = words[2];
         nIndex = indexOfWord(strWord);
 
-        if (nIndex == 0)
+        if (nIndex == -1)
             throw new NoSuchElementException(strWord);
 
         nOTP[2] += ((nIndex & 0x07FF) >>> 9);
@@ -124,7 +124,7 @@ public class RFC2289HRFEncoder extends HRFEncoder {
         strWord = words[3];
         nIndex = indexOfWord(strWord);
 
-        if (nIndex == 0)
+        if (nIndex == -1)
             throw new NoSuchElementException(strWord);
 
         nOTP[4] += ((nIndex & 0x07FF) >>> 4);
@@ -134,7 +134,7 @@ public class RFC2289HRFEncoder extends HRFEncoder {
         strWord = words[4];
         nIndex = indexOfWord(strWord);
 
-        if (nIndex == 0)
+        if (nIndex == -1)
             throw new NoSuchElementException(strWord);
 
         nOTP[5] += ((nIndex & 0x07FF) >>> 7);
@@ -144,7 +144,7 @@ public class RFC2289HRFEncoder extends HRFEncoder {
         strWord = words[5];
         nIndex = indexOfWord(strWord);
 
-        if (nIndex == 0)
+        if (nIndex == -1)
             throw new NoSuchElementException(strWord);
 
         nOTP[6] += ((nIndex & 0x07FF) >>> 10);
