@@ -2,6 +2,10 @@ package com.lanvolin.jscapi;
 
 import java.util.ArrayList;
 
+import javax.smartcardio.CardException;
+import javax.smartcardio.CardTerminal;
+import javax.smartcardio.TerminalFactory;
+
 /**
  * Rappresenta la collezione dei lettori di smarcard rilevati nel sistema
  * Deriva da ArrayList<Reader> e quindi contiene referenze a Reader
@@ -11,6 +15,21 @@ public class Readers extends ArrayList<Reader> {
 	private ArrayList<ReaderListener> readerListeners = new ArrayList<ReaderListener>();
 
 	Readers() {
+	}
+
+	/**
+	 * Restituisce la collezione dei lettori PC/SC presenti nel sistema
+	 * @return
+	 */
+	public static Readers getReaders() {
+		Readers readers = new Readers();
+		try {
+			for(CardTerminal terminal:TerminalFactory.getDefault().terminals().list())
+				readers.add(new Reader(terminal));
+		} catch (CardException ex) {
+			throw new PCSCException(ex.getLocalizedMessage());
+		}
+		return readers;
 	}
 
 	/**
