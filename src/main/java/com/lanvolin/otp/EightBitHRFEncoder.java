@@ -3,6 +3,7 @@ package com.lanvolin.otp;
 import com.lanvolin.util.StringTokenizer;
 
 import java.io.ByteArrayOutputStream;
+import java.util.NoSuchElementException;
 
 public class EightBitHRFEncoder extends HRFEncoder {
 	public EightBitHRFEncoder() {
@@ -36,6 +37,8 @@ public class EightBitHRFEncoder extends HRFEncoder {
         while (tokenizer.hasMoreTokens()) {
             String word = tokenizer.nextToken();
             int nIndex = indexOfWord(word);
+            if (nIndex == -1)
+                throw new NoSuchElementException(word);
             outs.write((byte)nIndex);
         }
 

@@ -3,6 +3,8 @@ package com.lanvolin.otp;
 import com.lanvolin.math.BigInteger;
 import com.lanvolin.util.StringTokenizer;
 
+import java.util.NoSuchElementException;
+
 public class ElevenBitHRFEncoder extends HRFEncoder {
 
     public ElevenBitHRFEncoder() {
@@ -16,7 +18,8 @@ public class ElevenBitHRFEncoder extends HRFEncoder {
         BigInteger bin = new BigInteger(1, val);
 
         String strVal = "";
-        for(int i = 0; bin.bitLength() > 0; i++) {
+        // one word for every 11 bits of length bytes, leading zero words included
+        for(int i = 0; i < (length * 8 + 10) / 11; i++) {
             byte[] barray = bin.toByteArray();
             int last = barray.length - 1;
             int word = (barray[last] & 0xff);
@@ -38,14 +41,20 @@ public class ElevenBitHRFEncoder extends HRFEncoder {
         while(tokenizer.hasMoreTokens()) {
             String word = tokenizer.nextToken();
             n = indexOfWord(word);
+            if (n == -1)
+                throw new NoSuchElementException(word);
             bin = bin.add(BigInteger.valueOf(n).shiftLeft(11*i));
             i++;
         }
 
+        // i words hold 11*i bits: that many whole bytes, without the sign byte, with leading zeros
         byte[] resp = bin.toByteArray();
-        if (resp.length == 5 && resp[0] == 0) {
-            resp = new byte[4];
-            System.arraycopy(bin.toByteArray(), 1, resp, 0, 4);
+        int len = 11 * i / 8;
+        if (resp.length != len) {
+            byte[] aux = new byte[len];
+            n = Math.min(len, resp.length);
+            System.arraycopy(resp, resp.length - n, aux, len - n, n);
+            resp = aux;
         }
         return resp;
     }

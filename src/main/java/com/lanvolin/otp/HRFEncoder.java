@@ -5,10 +5,10 @@ import java.io.InputStream;
 import java.util.Vector;
 
 public abstract class HRFEncoder {
-    private static Vector s_dictionary = null;
+    private static volatile Vector s_dictionary = null;
 
     static void loadDictionary() {
-        s_dictionary = new Vector();
+        Vector dictionary = new Vector();
 
 
         InputStream ins = null;
@@ -24,11 +24,12 @@ public abstract class HRFEncoder {
                 if (n != ',') {
                     strWord += (char) n;
                 } else {
-                    s_dictionary.addElement(new String(strWord));
+                    dictionary.addElement(new String(strWord));
                     strWord = "";
                 }
             }
-            s_dictionary.trimToSize();
+            dictionary.trimToSize();
+            s_dictionary = dictionary;
         } catch (Exception ex) {
             throw new RuntimeException(ex.toString());
         } finally {

@@ -4,6 +4,7 @@ import com.lanvolin.util.StringTokenizer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.NoSuchElementException;
 
 public class RFC2289HRFEncoder extends HRFEncoder {
@@ -165,10 +166,11 @@ public class RFC2289HRFEncoder extends HRFEncoder {
         String[] words = new String[6];
         ByteArrayOutputStream outs = new ByteArrayOutputStream();
         while (tokenizer.hasMoreTokens()) {
-            for (int i = 0; i < words.length && tokenizer.hasMoreTokens(); i++) {
+            int i = 0;
+            for (; i < words.length && tokenizer.hasMoreTokens(); i++) {
                 words[i] = tokenizer.nextToken();
             }
-            outs.write(decodeRFC2289(words), 0, 8);
+            outs.write(decodeRFC2289(Arrays.copyOf(words, i)), 0, 8);
         }
         return outs.toByteArray();
     }

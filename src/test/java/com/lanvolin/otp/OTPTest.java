@@ -58,9 +58,11 @@ class OTPTest {
         EightBitHRFEncoder eight = new EightBitHRFEncoder();
         byte[] bytes = {0, 0x7F, (byte) 0x80, (byte) 0xFF};
         assertArrayEquals(bytes, eight.decode(eight.encode(bytes, 0, 4)));
-        // top bit set makes BigInteger add a zero byte the decoder drops; 0x80000001 has an 11-bit group of 0
+        // top bit set makes BigInteger add a zero byte the decoder drops; 0x80000001 has an 11-bit group of 0;
+        // leading zero bytes keep their words
         ElevenBitHRFEncoder eleven = new ElevenBitHRFEncoder();
-        for (byte[] b : new byte[][] {{(byte) 0x80, 0, 0, 1}, {0x12, 0x34, 0x56, 0x78}})
-            assertArrayEquals(b, eleven.decode(eleven.encode(b, 0, 4)));
+        for (byte[] b : new byte[][] {{(byte) 0x80, 0, 0, 1}, {0x12, 0x34, 0x56, 0x78}, {0, 0, 0x12, 0x34},
+                {(byte) 0x80, 0, 0, 0, 0, 0, 0, 1}})
+            assertArrayEquals(b, eleven.decode(eleven.encode(b, 0, b.length)));
     }
 }
