@@ -65,8 +65,8 @@ public class SortedHashtable extends Hashtable{
 
   public synchronized Object remove(Object key) {
     Sortable obj = getSortable(key);
-     // Keys are compared by reference, so an equal but distinct key object takes the other branch.
-     if(key == m_FirstKey) {
+     if(obj == null) return null;
+     if(key.equals(m_FirstKey)) {
          m_FirstKey = obj.getNextKey();
          if(m_FirstKey != null) {
               Sortable firstObj = getSortable(m_FirstKey);
@@ -83,8 +83,8 @@ public class SortedHashtable extends Hashtable{
              prevObj.setNextKey(null);
          }
     }
-    // The returned value is the internal Sortable wrapper, not the object originally put.
-    return super.remove(key);
+    super.remove(key);
+    return obj.getObject();
  }
 
  /**
@@ -120,6 +120,8 @@ public class SortedHashtable extends Hashtable{
    * otherwise it is appended after the last entry. Equal entries go after existing ones.
    */
   public synchronized Object put(Object key, Object obj) {
+     // An existing key first leaves the chain, so it is linked once at its new place.
+     Object old = remove(key);
      Sortable sortedObj;
      if( m_FirstKey == null ) {
         sortedObj = new Sortable(obj,key,null,null);
@@ -143,8 +145,6 @@ public class SortedHashtable extends Hashtable{
           }
           curKey = curObj.getNextKey();
        }
-       // Putting an existing key adds a second chain link for it while the table holds only one
-       // entry.
        if(bFound == true) {
             curKey = curObj.getKey();
 	    sortedObj = new Sortable(obj,key,curObj.getPrevKey(),curKey);
@@ -159,12 +159,13 @@ public class SortedHashtable extends Hashtable{
 	}
      }
      // insert the new object and key in the hashtable.
-     return super.put(key,sortedObj);
+     super.put(key,sortedObj);
+     return old;
    }
 
   public Object get(Object key) {
-    // Throws NullPointerException for an absent key rather than returning null.
-    return ((Sortable)super.get(key)).getObject();
+    Sortable obj = getSortable(key);
+    return obj == null ? null : obj.getObject();
   }
 
   /**

@@ -39,6 +39,18 @@ class UtilTest {
     }
 
     @Test
+    void sortedHashtableTakesEqualKeysReplacedKeysAndAbsentKeys() {
+        SortedHashtable t = new SortedHashtable(new StringAscendingOrder(), false);
+        t.put("1", "b"); t.put("2", "d"); t.put("3", "a");
+        t.remove(new String("3")); // the head, by an equal key that is another object
+        assertEquals(List.of("b", "d"), Collections.list(t.elements()));
+        t.put("1", "z"); // an existing key moves to its new place
+        assertEquals(List.of("2", "1"), Collections.list(t.keys()));
+        assertNull(t.get("3"));
+        assertNull(t.remove("3"));
+    }
+
+    @Test
     void sortedVectorInsertsInOrder() {
         SortedVector asc = new SortedVector(new StringAscendingOrder());
         SortedVector desc = new SortedVector(new StringDescendingOrder());
@@ -51,7 +63,7 @@ class UtilTest {
     }
 
     @Test
-    void xDateFormatsAndTellsTheSameDay() {
+    void xDateFormatsAndTellsTheSameDay() throws InterruptedException {
         Calendar c = Calendar.getInstance();
         c.set(2020, Calendar.MARCH, 5, 7, 4, 9);
         Date d = c.getTime();
@@ -66,5 +78,11 @@ class UtilTest {
         assertFalse(XDate.sameDay(d, c.getTime()));
         c.set(2021, Calendar.MARCH, 5);
         assertFalse(XDate.sameDay(d, c.getTime()));
+        // two threads at once each get their own date
+        Date other = c.getTime();
+        Thread t = new Thread(() -> { for (int i = 0; i < 100000; i++) XDate.dateToString(other); });
+        t.start();
+        for (int i = 0; i < 100000; i++) assertEquals("5/3/2020", XDate.dateToString(d));
+        t.join();
     }
 }
