@@ -22,11 +22,15 @@ public class CryptokiObjectCollection {
 		int nRes = Wrapper.FindObjectsInit(_hSession, attrs);
 		if (nRes != CryptokiException.CKR_OK)
 			throw new CryptokiException(nRes);
-		long[] objArray = EnhancedWrapper.FindObjects(_hSession, nMaxCount);
 		ArrayList<CryptokiObject> objects = new ArrayList<CryptokiObject>();
-		for (long hObj : objArray)
-			objects.add(CryptokiObject.Create(_hSession, hObj));
-		nRes = Wrapper.FindObjectsFinal(_hSession);
+		try {
+			long[] objArray = EnhancedWrapper.FindObjects(_hSession, nMaxCount);
+			for (long hObj : objArray)
+				objects.add(CryptokiObject.Create(_hSession, hObj));
+		} finally {
+			// the search ends even when fetching or wrapping throws
+			nRes = Wrapper.FindObjectsFinal(_hSession);
+		}
 		if (nRes != CryptokiException.CKR_OK)
 			throw new CryptokiException(nRes);
 		return objects;

@@ -18,7 +18,8 @@ public class LongRef extends PointerType {
 
     public LongRef(long val) {
         setPointer(new Memory(NativeLong.SIZE));
-        getPointer().setLong(0, val);
+        if (NativeLong.SIZE==4) getPointer().setInt(0, (int) val);
+        else getPointer().setLong(0, val);
     }
 
     /**

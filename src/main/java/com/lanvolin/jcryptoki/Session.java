@@ -13,9 +13,9 @@ import java.util.Map;
 public class Session {
 
     public static final String userTypeToString(int cku) {
-        // Looks up the name of a CKU_ constant, for example 1 gives the name of CKU_USER; it uses
-        // an empty prefix filter.
-        return Wrapper.longToString(I2S, "", cku);
+        // Looks up the name of a CKU_ constant, for example 1 gives the name of CKU_USER; the CKU
+        // prefix leaves out the CKF_ session flags that share the map.
+        return Wrapper.longToString(I2S, "CKU", cku);
     }
 
     private boolean closed = false;
@@ -56,9 +56,10 @@ public class Session {
                 // getSlot() use the new ID as well.
                 token.setSlot(slotFound);
                 System.out.println("New Slots Set");
-                // The result of this retry is not checked here; if it fails, session.val() below
-                // still reads whatever the reference holds.
                 nRes = Wrapper.OpenSession(token.getSlot().getSlotID(), flags, application, notify, session);
+                if (nRes != 0) {
+                    throw new CryptokiException(nRes);
+                }
             }
             else {
                 System.out.println("No Slots found");

@@ -82,6 +82,10 @@ public class Slot {
 
     @Override
     public String toString() {
+        if (info == null) {
+            this.getInfo();
+        }
+
         return info.getDescription();
     }
 

@@ -54,6 +54,18 @@ class CryptokiTest {
         assertTrue(slot.getInfo().toString().contains("CKF_TOKEN_PRESENT"));
         assertEquals("CNS", token.getInfo().getLabel());
         assertTrue(token.getMechanismList().containsAll(List.of(0x0L, 0x1L, 0x1040L, 0x1041L)));
+        // a slot not yet asked for its info prints its description
+        assertEquals(slot.getInfo().getDescription(), new SlotList(EnhancedWrapper.GetSlotList(true)).get(0).toString());
+    }
+
+    @Test
+    void staleSlotIdRetriesOnTheRescannedSlotAndReportsItsFailure() {
+        // no such slot: the rescanned slot is tried, and refuses a session without CKF_SERIAL_SESSION
+        Token stale = new Token(token.getSlot());
+        stale.setSlot(new Slot(0x7FFFFFFFL));
+        CryptokiException ex = assertThrows(CryptokiException.class, () -> stale.openSession(SessionInfo.CKF_RW_SESSION));
+        assertEquals(CryptokiException.CKR_SESSION_PARALLEL_NOT_SUPPORTED, ex.getCKR());
+        assertEquals(token.getSlot().getSlotID(), stale.getSlot().getSlotID());
     }
 
     @Test
@@ -65,6 +77,7 @@ class CryptokiTest {
         assertEquals(CryptokiException.CKR_PIN_INCORRECT, session.login(Session.CKU_USER, "99999"));
         assertEquals("CKR_PIN_INCORRECT", CryptokiException.errorToString(0xA0));
         assertEquals("CKU_USER", Session.userTypeToString(1));
+        assertEquals("CKU_SO", Session.userTypeToString(0));
         assertEquals("CKK_EC", Key.typeToString(3));
         login();
     }
