@@ -136,8 +136,9 @@ public class TestPanel extends JDialog
 			JOptionPane.showMessageDialog(this, "csr: "+csr);
 		} catch (Exception e) 
 		{
-			// A failure while building the request is only printed; signing below still runs.
+			// A failure while building the request is shown; signing below still runs.
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Error : "+ e.getMessage());
 		}
 		
 		
@@ -223,6 +224,7 @@ public class TestPanel extends JDialog
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Error : "+ e.getMessage());
 		}
 		
 	}

@@ -274,13 +274,15 @@ public class UnlockPINDialog extends JDialog {
 					// below with the login code itself.
 					if (ret == 0 || ret == 0x00000100) {
 						ret = session.initPIN(newpin);
+						// the PUK login ends here when initPIN fails too
+						if(ret != 0) session.logout();
 					}
 					
 					// Here ret holds either the initPIN result or the login failure code. The
 					// messages below are therefore shared by both steps.
 					if(ret == 0) {
-						// Logout is called only on the success path, before the dialog closes. If
-						// the unlock fails, the dialog stays open for another attempt.
+						// Logout before the dialog closes. If the unlock fails, the dialog stays
+						// open for another attempt.
 						session.logout();
 						JOptionPane.showMessageDialog(UnlockPINDialog.this, "PIN Sbloccato con successo");
 						// Set before dispose so the caller can read succeeds() once the modal

@@ -114,6 +114,9 @@ class AppTest {
     void unlockPinWithPuk() throws Exception {
         click(app, "Sblocca PIN");
         UnlockPINDialog dialog = showing(UnlockPINDialog.class, d -> true);
+        click(type(dialog, "12345678", "12", "12"), "OK"); // too short: the PUK login is undone
+        waitForLabel(dialog, "An incorrect PIN was entered");
+        assertFalse(session.isLoggedIn());
         click(type(dialog, "12345678", "11111", "22222"), "OK");
         waitForLabel(dialog, "I due pin non corrispondono");
         click(type(dialog, "12345678", "11111", "11111"), "OK");

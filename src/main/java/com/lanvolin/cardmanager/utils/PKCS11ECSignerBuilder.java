@@ -1,5 +1,6 @@
 package com.lanvolin.cardmanager.utils;
 
+import com.lanvolin.jcryptoki.CryptokiException;
 import com.lanvolin.jcryptoki.Mechanism;
 import com.lanvolin.jcryptoki.PrivateKey;
 import com.lanvolin.jcryptoki.Session;
@@ -82,7 +83,7 @@ public class PKCS11ECSignerBuilder
 
 	/**
 	 * The token is only contacted here, after the builder has streamed all the to-be-signed bytes.
-	 * It returns null if signInit reports a nonzero code.
+	 * It throws CryptokiException if signInit reports a nonzero code.
 	 */
 	byte[] getSignature() {
 	    Mechanism mechanism = new Mechanism(0x1044);
@@ -90,7 +91,7 @@ public class PKCS11ECSignerBuilder
 	    int returnCode = session.signInit(mechanism, prikey);
 
 	    if (returnCode != 0)
-		return null;
+		throw new CryptokiException(returnCode);
 
 	    byte[] data = bouts.toByteArray();
 	    // The whole buffer is passed in one sign call, so the token hashes the data itself with

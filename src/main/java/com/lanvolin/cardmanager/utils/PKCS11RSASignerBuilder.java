@@ -1,5 +1,6 @@
 package com.lanvolin.cardmanager.utils;
 
+import com.lanvolin.jcryptoki.CryptokiException;
 import com.lanvolin.jcryptoki.Mechanism;
 import com.lanvolin.jcryptoki.PrivateKey;
 import com.lanvolin.jcryptoki.Session;
@@ -78,7 +79,7 @@ public class PKCS11RSASignerBuilder
 
 	/**
 	 * Signing happens only here, after the builder has streamed all the to-be-signed bytes. It
-	 * returns null when signInit gives a nonzero code.
+	 * throws CryptokiException when signInit gives a nonzero code.
 	 */
 	byte[] getSignature() {
 	    Mechanism mechanism = new Mechanism(0x00000040);
@@ -86,7 +87,7 @@ public class PKCS11RSASignerBuilder
 	    int returnCode = session.signInit(mechanism, prikey);
 
 	    if (returnCode != 0)
-		return null;
+		throw new CryptokiException(returnCode);
 
 	    byte[] data = bouts.toByteArray();
 	    // All buffered bytes go to the token in a single sign call; nothing is hashed on the Java
