@@ -1,7 +1,7 @@
 package com.lanvolin.jscapi;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.smartcardio.CardException;
 import javax.smartcardio.CardTerminal;
@@ -16,8 +16,9 @@ import javax.smartcardio.CardTerminal;
 public class Reader {
 
 	private CardTerminal terminal; //l'implementazione del terminale deriva da PC/SC
-	private ArrayList<ReaderListener> readerListeners; //elenco degli event listeners attaccati al reader
-	private boolean enableEvents; //true se vero devono essere generati eventi
+	private List<ReaderListener> readerListeners; //elenco degli event listeners attaccati al reader
+	private volatile boolean enableEvents; //true se vero devono essere generati eventi
+	private volatile Thread monitor; //il monitor attivo: gli altri terminano al prossimo evento senza notificarlo
 	private SmartCard smartcard; //riferimento alla smartcard a cui ci si è connessi	
 	
 	/**
@@ -27,7 +28,7 @@ public class Reader {
 	
 	Reader(CardTerminal terminal) {
 		this.terminal = terminal;
-		readerListeners = new ArrayList<ReaderListener>();
+		readerListeners = new CopyOnWriteArrayList<ReaderListener>();
 	}
 
 
@@ -174,11 +175,13 @@ public class Reader {
 				// The first monitor started depends on the current state: a card already present
 				// is watched for removal.
 				Thread mythread = new Thread(new RemoveMonitor());
+				monitor = mythread;
 				mythread.start();
 			}
 			else
 			{
 				Thread mythread = new Thread(new InsertMonitor());
+				monitor = mythread;
 				mythread.start();
 			}
 		}
@@ -210,8 +213,9 @@ public class Reader {
 	}
 	
 	/**
-	 * Inserted and removed monitors hand off to each other, so at most one chain runs per enable;
-	 * the chain stops at its next event once enableEvents is false.
+	 * Inserted and removed monitors hand off to each other; only the chain of the latest enable
+	 * notifies, and a chain stops at its next event once enableEvents is false or a later enable
+	 * has replaced it.
 	 */
 	private class InsertMonitor implements Runnable
 	{
@@ -237,7 +241,7 @@ public class Reader {
 			
 			//avvisa i listeners che è stata inserita una smartcard e 
 			//successivamente attiva un monitor per l'estrazione della stessa
-			if(enableEvents)
+			if(enableEvents && monitor == Thread.currentThread())
 			{
 				// Listeners run on the monitor thread, not the thread that enabled events.
 				notifyListeners(true);
@@ -249,6 +253,7 @@ public class Reader {
 					e.printStackTrace();
 				}
 				Thread mythread = new Thread(new RemoveMonitor());
+				monitor = mythread;
 				mythread.start();
 			}
 		}
@@ -276,7 +281,7 @@ public class Reader {
 			
 			//avvisa i listeners che è stata estratta una smartcard e 
 			//successivamente attiva un monitor per l'inserimento della stessa
-			if(enableEvents)
+			if(enableEvents && monitor == Thread.currentThread())
 			{
 				notifyListeners(false);	
 			
@@ -286,6 +291,7 @@ public class Reader {
 					e.printStackTrace();
 				}
 				Thread mythread = new Thread(new InsertMonitor());
+				monitor = mythread;
 				mythread.start();
 			}
 		}

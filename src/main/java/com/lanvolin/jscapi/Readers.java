@@ -67,9 +67,8 @@ public class Readers extends ArrayList<Reader> {
 			for(Reader reader:this){
 				reader.setEnableEvents(false);
 				reader.removeReaderListener(readerListeners);
-				// Set inside the loop, so with no readers the flag stays true.
-				enableEvents=enable;
 			}
+			enableEvents=enable;
 		}
 	}
 

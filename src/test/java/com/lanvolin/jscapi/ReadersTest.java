@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.*;
@@ -110,18 +110,27 @@ class ReadersTest {
 		Reader reader = reader();
 		stopVicc();
 		assertTrue(reader.WaitForSmartCardRemoved(10000));
-		CountDownLatch inserted = new CountDownLatch(1);
-		CountDownLatch removed = new CountDownLatch(1);
+		Semaphore inserted = new Semaphore(0);
+		Semaphore removed = new Semaphore(0);
 		reader.addReaderListener(new ReaderListener() {
-			public void smartCardInserted(Reader r) { inserted.countDown(); }
-			public void smartCardRemoved(Reader r) { removed.countDown(); }
+			public void smartCardInserted(Reader r) { inserted.release(); }
+			public void smartCardRemoved(Reader r) { removed.release(); }
 			public void exceptionOccurred(Reader r, PCSCException ex) { }
 		});
 		reader.setEnableEvents(true);
 		startVicc();
-		assertTrue(inserted.await(10, TimeUnit.SECONDS));
+		assertTrue(inserted.tryAcquire(10, TimeUnit.SECONDS));
 		stopVicc();
-		assertTrue(removed.await(10, TimeUnit.SECONDS));
+		assertTrue(removed.tryAcquire(10, TimeUnit.SECONDS));
+		// spenti e riaccesi mentre il monitor attende: l'estrazione arriva una volta sola
+		reader.setEnableEvents(false);
+		new Thread(() -> reader.setEnableEvents(true)).start(); // attende il contesto tenuto dal monitor
+		startVicc();
+		assertTrue(reader.WaitForSmartCardInserted(10000));
+		Thread.sleep(1000);
+		stopVicc();
+		assertTrue(removed.tryAcquire(10, TimeUnit.SECONDS));
+		assertFalse(removed.tryAcquire(2, TimeUnit.SECONDS));
 		reader.setEnableEvents(false);
 		// reinserita, il monitor ancora in attesa termina senza eventi
 		startVicc();
