@@ -59,14 +59,13 @@ public class CryptokiObject {
 	}
 
 	static CryptokiObject CreatePrivateKey(long hSession, long hObject) {
-		/* key type attribute (256): 0 = RSA, 3 = EC */
-		CryptokiAttribute att = EnhancedWrapper.GetAttributeValue(hSession, hObject, 256);
+		CryptokiAttribute att = EnhancedWrapper.GetAttributeValue(hSession, hObject, ClientInterface.CKA_KEY_TYPE);
 		// Key types other than RSA and EC produce a plain CryptokiObject, so casting them to a key
 		// class fails.
 		switch (att.getValueLong().intValue()) {
-		case 0:
+		case Key.CKK_RSA:
 			return new RSAPrivateKey(hSession, hObject);
-		case 3:
+		case Key.CKK_EC:
 			return new ECPrivateKey(hSession, hObject);
 		default:
 			return new CryptokiObject(hSession, hObject);
@@ -74,13 +73,12 @@ public class CryptokiObject {
 	}
 	
 	static CryptokiObject CreatePublicKey(long hSession, long hObject) {
-		/* key type attribute (256): 0 = RSA, 3 = EC */
-		CryptokiAttribute att = EnhancedWrapper.GetAttributeValue(hSession, hObject, 256);
-		// Same dispatch as for private keys. Key types other than 0 and 3 are not typed.
+		CryptokiAttribute att = EnhancedWrapper.GetAttributeValue(hSession, hObject, ClientInterface.CKA_KEY_TYPE);
+		// Same dispatch as for private keys. Key types other than RSA and EC are not typed.
 		switch (att.getValueLong().intValue()) {
-		case 0:
+		case Key.CKK_RSA:
 			return new RSAPublicKey(hSession, hObject);
-		case 3:
+		case Key.CKK_EC:
 			return new ECPublicKey(hSession, hObject);
 		default:
 			return new CryptokiObject(hSession, hObject);

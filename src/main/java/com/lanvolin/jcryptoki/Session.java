@@ -278,7 +278,7 @@ public class Session {
         return EnhancedWrapper.DigestEncryptUpdate(hSession, data);
     }
 
-    public byte[] dignEncryptUpdate(byte[] data) {
+    public byte[] signEncryptUpdate(byte[] data) {
         return EnhancedWrapper.SignEncryptUpdate(hSession, data);
     }
 

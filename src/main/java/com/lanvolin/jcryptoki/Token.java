@@ -22,12 +22,9 @@ public class Token {
 
     public MechanismList getMechanismList() {
         
-        int nRes = 0;
-
         long mechList[] = EnhancedWrapper.GetMechanismList(slot.getSlotID());
 
-        MechanismList mechanismList = new MechanismList(slot.getSlotID(), mechList);
-        return mechanismList;
+        return new MechanismList(slot.getSlotID(), mechList);
     }
 
     /**
