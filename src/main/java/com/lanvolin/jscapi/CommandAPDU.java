@@ -135,13 +135,11 @@ public class CommandAPDU {
     		
     		if(le==-1)
     		{
-    			int nLen = 5+lc; //CLA,INS,P1,P2,LC
-    			apdu = new byte[nLen];
+    			apdu = new byte[5+lc]; //CLA,INS,P1,P2,LC
     		}
     		else 
     		{
-    			int nLen = 6+lc; //CLA,INS,P1,P2,LC,LE
-    			apdu = new byte[nLen];
+    			apdu = new byte[6+lc]; //CLA,INS,P1,P2,LC,LE
     			apdu[5+lc] = (byte) le;
     		}
 			// The cast keeps only the low 8 bits, so Lc 256 is written as 0.
@@ -153,13 +151,11 @@ public class CommandAPDU {
     		// Lc of 0 or -1 is treated as absent, so any data held is not sent.
     		if(le==-1) //e anche no LE
     		{
-    			int nLen = 4; //CLA,INS,P1,P2
-    			apdu = new byte[nLen];
+    			apdu = new byte[4]; //CLA,INS,P1,P2
     		}
     		else 
     		{
-    			int nLen = 5; //CLA,INS,P1,P2,LE
-    			apdu = new byte[nLen];
+    			apdu = new byte[5]; //CLA,INS,P1,P2,LE
     			apdu[4] = (byte) le;
     		}
     	}

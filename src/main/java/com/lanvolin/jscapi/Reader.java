@@ -229,9 +229,9 @@ public class Reader {
 				if(!bRet)
 					return;
 				try {
-					// Timeout 0 blocks until a card arrives, so a false result ends the monitor
-					// instead of looping.
-					bRet = WaitForSmartCardInserted(0);
+					// An INFINITE timeout blocks until a card arrives, so a false result ends the
+					// monitor instead of looping.
+					bRet = WaitForSmartCardInserted(INFINITE);
 				} catch (PCSCException e) {
 					// Errors go to listeners, not the caller, and stop the chain for good.
 					notifyListenersException(e);
@@ -271,8 +271,8 @@ public class Reader {
 				if(!bRet)
 					return;
 				try {
-					// Timeout 0 blocks until the card leaves.
-					bRet = WaitForSmartCardRemoved(0);
+					// An INFINITE timeout blocks until the card leaves.
+					bRet = WaitForSmartCardRemoved(INFINITE);
 				} catch (PCSCException e) {
 					notifyListenersException(e);
 					return;

@@ -40,11 +40,8 @@ public class Readers extends ArrayList<Reader> {
 	public Reader FindByName(String name) {
 		for(Reader reader:this)
 		{
-			String tname1 = reader.getName();
-			String tname2 = name;
-
 			// Only the argument is trimmed; the reader name must match it exactly.
-			if(tname1.equals(tname2.trim()))
+			if(reader.getName().equals(name.trim()))
 				return reader;
 		}
 		return null;
