@@ -39,7 +39,7 @@ public class EightBitHRFEncoder extends HRFEncoder {
             int nIndex = indexOfWord(word);
             if (nIndex == -1)
                 throw new NoSuchElementException(word);
-            outs.write((byte)nIndex);
+            outs.write(nIndex);
         }
 
         return outs.toByteArray();

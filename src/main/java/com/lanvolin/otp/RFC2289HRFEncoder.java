@@ -18,7 +18,7 @@ public class RFC2289HRFEncoder extends HRFEncoder {
 
         ByteArrayOutputStream outs = new ByteArrayOutputStream();
         while ((length + outs.size()) % WORD_LEN != 0)
-            outs.write((byte) 0x00);
+            outs.write(0x00);
 
         try {
             outs.write(btBuffer, offset, length);
@@ -90,7 +90,7 @@ public class RFC2289HRFEncoder extends HRFEncoder {
         if (words.length != 6)
             throw new IllegalArgumentException("" + words.length);
 
-        int[] nOTP = new int[8];
+        int[] nOTP = new int[WORD_LEN];
         String strWord;
         strWord = words[0];
         int nIndex = indexOfWord(strWord);
@@ -152,9 +152,9 @@ public class RFC2289HRFEncoder extends HRFEncoder {
 
         nOTP[7] = ((nIndex & 0x03FF) >>> 2);
 
-        byte[] btOTP = new byte[8];
+        byte[] btOTP = new byte[WORD_LEN];
 
-        for (int i = 0; i < 8; i++)
+        for (int i = 0; i < WORD_LEN; i++)
             btOTP[i] = (byte) nOTP[i];
 
         return btOTP;
@@ -170,7 +170,7 @@ public class RFC2289HRFEncoder extends HRFEncoder {
             for (; i < words.length && tokenizer.hasMoreTokens(); i++) {
                 words[i] = tokenizer.nextToken();
             }
-            outs.write(decodeRFC2289(Arrays.copyOf(words, i)), 0, 8);
+            outs.write(decodeRFC2289(Arrays.copyOf(words, i)), 0, WORD_LEN);
         }
         return outs.toByteArray();
     }
