@@ -2,6 +2,7 @@ package com.lanvolin.cardmanager;
 
 import com.lanvolin.cardmanager.minidriver.Minidriver;
 import com.lanvolin.jcryptoki.CryptokiAttribute;
+import com.lanvolin.jcryptoki.CryptokiObject;
 import com.lanvolin.jcryptoki.PrivateKey;
 import com.lanvolin.jcryptoki.Session;
 import com.lanvolin.jcryptoki.SessionInfo;
@@ -84,7 +85,7 @@ public class App extends JFrame
 	PrivateKey firstPrivateKey()
 	{
 		return (PrivateKey) session.getObjects().find(Collections.singletonList(
-				new CryptokiAttribute(0x00000000 /*CKA_CLASS*/, Integer.valueOf(3 /*CKO_PRIVATE_KEY*/))));
+				new CryptokiAttribute(0x00000000 /*CKA_CLASS*/, Integer.valueOf(CryptokiObject.CKO_PRIVATE_KEY))));
 	}
 
 	/**

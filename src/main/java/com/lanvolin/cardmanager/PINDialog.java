@@ -1,5 +1,6 @@
 package com.lanvolin.cardmanager;
 
+import com.lanvolin.jcryptoki.CryptokiException;
 import com.lanvolin.jcryptoki.Session;
 
 import java.awt.BorderLayout;
@@ -55,9 +56,6 @@ public class PINDialog extends JDialog
         // disposed.
         super(parent, "PIN", true);
 		String title="PIN";
-		String message="Inserisci il PIN";
-		String confirm="OK";
-		String cancel="Annulla";
 
         setTitle(title);
         this.setIconImage(Toolkit.getDefaultToolkit().getImage(PINDialog.class.getResource("/com/lanvolin/cardmanager/resources/pincode.png")));
@@ -217,35 +215,34 @@ public class PINDialog extends JDialog
     	if(session!=null)
     	{
 			String pin=getPIN();
-			// User type 1 is CKU_USER; the PIN is passed as a String built from the password
-			// field.
-			ret=session.login(1 /*CKU_USER*/, pin);
+			// The PIN is passed as a String built from the password field.
+			ret=session.login(Session.CKU_USER, pin);
 
 			System.out.println("actionPerformed ret "+ret);
 			// An already-logged-in user counts as success, so reopening the dialog on a session
 			// that is already authenticated still closes it and sets succeeds.
-			if(ret==0x00000000 /*CKR_OK*/ || ret==0x00000100 /*CKR_USER_ALREADY_LOGGED_IN*/)
+			if(ret==CryptokiException.CKR_OK || ret==CryptokiException.CKR_USER_ALREADY_LOGGED_IN)
 			{
 				succeeds=true;
 				setVisible(false);
 				dispose();
 			}
-			else if(ret==0x000000A0 /*CKR_PIN_INCORRECT*/ || ret==0x000000A1 /*CKR_PIN_INVALID*/ || ret==0x000000A2 /*CKR_PIN_LEN_RANGE*/)
+			else if(ret==CryptokiException.CKR_PIN_INCORRECT || ret==CryptokiException.CKR_PIN_INVALID || ret==CryptokiException.CKR_PIN_LEN_RANGE)
 			{
 				lblError.setVisible(true);
 				lblError.setText(this.errorWrongPIN);
 			}
-			else if(ret==0x000000A4 /*CKR_PIN_LOCKED*/)
+			else if(ret==CryptokiException.CKR_PIN_LOCKED)
 			{
 				lblError.setVisible(true);
 				lblError.setText(this.errorPINLocked);
 			}
-			else if(ret==0x000000B3 /*CKR_SESSION_HANDLE_INVALID*/ || ret==0x000000B0 /*CKR_SESSION_CLOSED*/)
+			else if(ret==CryptokiException.CKR_SESSION_HANDLE_INVALID || ret==CryptokiException.CKR_SESSION_CLOSED)
 			{
 				lblError.setVisible(true);
 				lblError.setText("La sessione con la CNS non è più valida");
 			}
-			else if(ret == 0x00000032 /*CKR_DEVICE_REMOVED*/)
+			else if(ret == CryptokiException.CKR_DEVICE_REMOVED)
 			{
 				lblError.setVisible(true);
 				lblError.setText("La CNS è stata rimossa");

@@ -1,7 +1,9 @@
 package com.lanvolin.cardmanager;
 
 import com.lanvolin.cardmanager.utils.P10Generator;
+import com.lanvolin.jcryptoki.ClientInterface;
 import com.lanvolin.jcryptoki.CryptokiAttribute;
+import com.lanvolin.jcryptoki.CryptokiObject;
 import com.lanvolin.jcryptoki.ECPublicKey;
 import com.lanvolin.jcryptoki.Key;
 import com.lanvolin.jcryptoki.Mechanism;
@@ -103,18 +105,18 @@ public class TestPanel extends JDialog
 		
 		Mechanism m=new Mechanism(0x00000000 /*CKM_RSA_PKCS_KEY_PAIR_GEN*/);
 		final ArrayList<CryptokiAttribute> attrsPri=new ArrayList<CryptokiAttribute>();
-		attrsPri.add(new CryptokiAttribute(0x00000000 /*CKA_CLASS*/, Integer.valueOf(3 /*CKO_PRIVATE_KEY*/)));
-		attrsPri.add(new CryptokiAttribute(0x00000100 /*CKA_KEY_TYPE*/, Integer.valueOf(0 /*CKK_RSA*/)));
-		attrsPri.add(new CryptokiAttribute(0x00000003 /*CKA_LABEL*/, label));
+		attrsPri.add(new CryptokiAttribute(0x00000000 /*CKA_CLASS*/, Integer.valueOf(CryptokiObject.CKO_PRIVATE_KEY)));
+		attrsPri.add(new CryptokiAttribute(ClientInterface.CKA_KEY_TYPE, Integer.valueOf(Key.CKK_RSA)));
+		attrsPri.add(new CryptokiAttribute(ClientInterface.CKA_LABEL, label));
 		// Label and ID are set to the same string on both keys, so the pair can be matched by
 		// either attribute.
-		attrsPri.add(new CryptokiAttribute(0x00000102 /*CKA_ID*/, label));
+		attrsPri.add(new CryptokiAttribute(ClientInterface.CKA_ID, label));
 		
 		final ArrayList<CryptokiAttribute> attrsPub=new ArrayList<CryptokiAttribute>();
-		attrsPub.add(new CryptokiAttribute(0x00000000 /*CKA_CLASS*/, Integer.valueOf(2 /*CKO_PUBLIC_KEY*/)));
-		attrsPub.add(new CryptokiAttribute(0x00000100 /*CKA_KEY_TYPE*/, Integer.valueOf(0 /*CKK_RSA*/)));
-		attrsPub.add(new CryptokiAttribute(0x00000003 /*CKA_LABEL*/, label));
-		attrsPub.add(new CryptokiAttribute(0x00000102 /*CKA_ID*/, label));
+		attrsPub.add(new CryptokiAttribute(0x00000000 /*CKA_CLASS*/, Integer.valueOf(CryptokiObject.CKO_PUBLIC_KEY)));
+		attrsPub.add(new CryptokiAttribute(ClientInterface.CKA_KEY_TYPE, Integer.valueOf(Key.CKK_RSA)));
+		attrsPub.add(new CryptokiAttribute(ClientInterface.CKA_LABEL, label));
+		attrsPub.add(new CryptokiAttribute(ClientInterface.CKA_ID, label));
 		attrsPub.add(new CryptokiAttribute(0x00000121 /*CKA_MODULUS_BITS*/, Integer.valueOf(2048)));
 		
 		// The code treats index 0 as the public key and index 1 as the private key.
@@ -189,16 +191,16 @@ public class TestPanel extends JDialog
 
 		Mechanism m=new Mechanism(0x00001040 /*CKM_EC_KEY_PAIR_GEN*/);
 		final ArrayList<CryptokiAttribute> attrsPri=new ArrayList<CryptokiAttribute>();
-		attrsPri.add(new CryptokiAttribute(0x00000000 /*CKA_CLASS*/, Integer.valueOf(3 /*CKO_PRIVATE_KEY*/)));
-		attrsPri.add(new CryptokiAttribute(0x00000100 /*CKA_KEY_TYPE*/, Integer.valueOf(3 /*CKK_EC*/)));
-		attrsPri.add(new CryptokiAttribute(0x00000003 /*CKA_LABEL*/, label));
-		attrsPri.add(new CryptokiAttribute(0x00000102 /*CKA_ID*/, label));
+		attrsPri.add(new CryptokiAttribute(0x00000000 /*CKA_CLASS*/, Integer.valueOf(CryptokiObject.CKO_PRIVATE_KEY)));
+		attrsPri.add(new CryptokiAttribute(ClientInterface.CKA_KEY_TYPE, Integer.valueOf(Key.CKK_EC)));
+		attrsPri.add(new CryptokiAttribute(ClientInterface.CKA_LABEL, label));
+		attrsPri.add(new CryptokiAttribute(ClientInterface.CKA_ID, label));
 		
 		final ArrayList<CryptokiAttribute> attrsPub=new ArrayList<CryptokiAttribute>();
-		attrsPub.add(new CryptokiAttribute(0x00000000 /*CKA_CLASS*/, Integer.valueOf(2 /*CKO_PUBLIC_KEY*/)));
-		attrsPub.add(new CryptokiAttribute(0x00000100 /*CKA_KEY_TYPE*/, Integer.valueOf(3 /*CKK_EC*/)));
-		attrsPub.add(new CryptokiAttribute(0x00000003 /*CKA_LABEL*/, label));
-		attrsPub.add(new CryptokiAttribute(0x00000102 /*CKA_ID*/, label));
+		attrsPub.add(new CryptokiAttribute(0x00000000 /*CKA_CLASS*/, Integer.valueOf(CryptokiObject.CKO_PUBLIC_KEY)));
+		attrsPub.add(new CryptokiAttribute(ClientInterface.CKA_KEY_TYPE, Integer.valueOf(Key.CKK_EC)));
+		attrsPub.add(new CryptokiAttribute(ClientInterface.CKA_LABEL, label));
+		attrsPub.add(new CryptokiAttribute(ClientInterface.CKA_ID, label));
 		attrsPub.add(new CryptokiAttribute(0x00000180 /*CKA_EC_PARAMS*/, ecparams));
 		
 		Key[] keys=session.generateKeyPair(m, attrsPub, attrsPri);
@@ -277,7 +279,6 @@ public class TestPanel extends JDialog
 	      AlgorithmId id = AlgorithmId.parse(new DerValue(seq.getEncoded()));
 	      X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(os2.toByteArray());
 	      KeyFactory factory = KeyFactory.getInstance(id.getName());
-	      PublicKey ec = factory.generatePublic(pubKeySpec);
-	      return ec;
+	      return factory.generatePublic(pubKeySpec);
 	}
 }

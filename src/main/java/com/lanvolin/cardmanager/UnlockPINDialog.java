@@ -1,5 +1,6 @@
 package com.lanvolin.cardmanager;
 
+import com.lanvolin.jcryptoki.CryptokiException;
 import com.lanvolin.jcryptoki.Session;
 
 import java.awt.BorderLayout;
@@ -52,9 +53,7 @@ public class UnlockPINDialog extends JDialog {
 		// dialog is hidden.
 		super(frame, "PIN", true);
 		String title = "PIN";
-		String message = "Sblocca il PIN";
 		String confirm = "OK";
-		String cancel = "Annulla";
 
 		setTitle(title);
 		setIconImage(Toolkit.getDefaultToolkit().getImage(
@@ -265,22 +264,22 @@ public class UnlockPINDialog extends JDialog {
 					lblError.setVisible(true);
 					lblError.setText("I due pin non corrispondono");
 				}else {
-					// user type 0 = security officer, logged in with the PUK
-					int ret = session.login(0, puk);
+					// the security officer logs in with the PUK
+					int ret = session.login(Session.CKU_SO, puk);
 					System.out.println("actionPerformed ret "+ret);
 					
-					// A login result of 0x00000100 is handled exactly like 0, so initPIN still
-					// runs. Every other login code skips initPIN and falls through to the branches
-					// below with the login code itself.
-					if (ret == 0 || ret == 0x00000100) {
+					// A login result of CKR_USER_ALREADY_LOGGED_IN is handled exactly like CKR_OK,
+					// so initPIN still runs. Every other login code skips initPIN and falls through
+					// to the branches below with the login code itself.
+					if (ret == CryptokiException.CKR_OK || ret == CryptokiException.CKR_USER_ALREADY_LOGGED_IN) {
 						ret = session.initPIN(newpin);
 						// the PUK login ends here when initPIN fails too
-						if(ret != 0) session.logout();
+						if(ret != CryptokiException.CKR_OK) session.logout();
 					}
 					
 					// Here ret holds either the initPIN result or the login failure code. The
 					// messages below are therefore shared by both steps.
-					if(ret == 0) {
+					if(ret == CryptokiException.CKR_OK) {
 						// Logout before the dialog closes. If the unlock fails, the dialog stays
 						// open for another attempt.
 						session.logout();
@@ -290,20 +289,20 @@ public class UnlockPINDialog extends JDialog {
 						succeeds = true;
 						setVisible(false);
 						dispose();
-					}else if(ret == 0x000000A0 || ret == 0x000000A1 || ret == 0x000000A2) {
+					}else if(ret == CryptokiException.CKR_PIN_INCORRECT || ret == CryptokiException.CKR_PIN_INVALID || ret == CryptokiException.CKR_PIN_LEN_RANGE) {
 						lblError.setVisible(true);
 						lblError.setText(errorWrongPIN);
-					}else if(ret == 0x000000A4) {
+					}else if(ret == CryptokiException.CKR_PIN_LOCKED) {
 						lblError.setVisible(true);
 						lblError.setText(errorPINLocked);
-					}else if(ret == 0x00000104) {
+					}else if(ret == CryptokiException.CKR_USER_ANOTHER_ALREADY_LOGGED_IN) {
 						// This code gets a popup instead of the inline error label, and the dialog
 						// stays open.
 						JOptionPane.showMessageDialog(UnlockPINDialog.this, "Hai già eseguito il login e pertanto non puoi eseguire lo sblocco del PIN");
-					}else if (ret == 0x000000b0 || ret == 0x000000b3) {
+					}else if (ret == CryptokiException.CKR_SESSION_CLOSED || ret == CryptokiException.CKR_SESSION_HANDLE_INVALID) {
 						lblError.setVisible(true);
 						lblError.setText("La sessione con la CNS non è più valida");
-					}else if (ret == 0x00000032) {
+					}else if (ret == CryptokiException.CKR_DEVICE_REMOVED) {
 						lblError.setVisible(true);
 						lblError.setText("La CNS è stata rimossa");
 					}else {

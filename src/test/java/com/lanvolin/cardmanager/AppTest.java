@@ -121,12 +121,12 @@ class AppTest {
         waitForLabel(dialog, "I due pin non corrispondono");
         click(type(dialog, "12345678", "11111", "11111"), "OK");
         assertEquals("PIN Sbloccato con successo", answer(null));
-        assertEquals(0, session.login(1, "11111"));
+        assertEquals(0, session.login(Session.CKU_USER, "11111"));
         assertEquals(0, session.setPIN("11111", "12345"));
     }
 
     static String testPanel(String button, String label) throws Exception {
-        assertEquals(0, session.login(1, "12345"));
+        assertEquals(0, session.login(Session.CKU_USER, "12345"));
         click(app, "Pannello di test");
         TestPanel panel = showing(TestPanel.class, d -> true);
         click(panel, button);

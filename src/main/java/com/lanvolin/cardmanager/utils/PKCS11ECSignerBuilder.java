@@ -38,9 +38,7 @@ public class PKCS11ECSignerBuilder
 
 		@Override
 		public AlgorithmIdentifier getAlgorithmIdentifier() {
-		    AlgorithmIdentifier algorithmIdentifier =
-			new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.10045.4.3.2"));
-		    return algorithmIdentifier;
+		    return new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.10045.4.3.2"));
 		}
 
 		@Override

@@ -34,9 +34,7 @@ public class PKCS11RSASignerBuilder
 		@Override
 		public AlgorithmIdentifier getAlgorithmIdentifier() {
 
-			AlgorithmIdentifier algorithmIdentifier =
-					new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.113549.1.1"+"."+"11"));
-		    return algorithmIdentifier;
+		    return new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.113549.1.1.11"));
 		}
 
 		@Override
@@ -92,9 +90,7 @@ public class PKCS11RSASignerBuilder
 	    byte[] data = bouts.toByteArray();
 	    // All buffered bytes go to the token in a single sign call; nothing is hashed on the Java
 	    // side.
-	    byte[] signature = session.sign(data);
-
-	    return signature;
+	    return session.sign(data);
 	}
     }
 }
