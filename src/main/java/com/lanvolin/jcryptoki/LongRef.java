@@ -10,14 +10,12 @@ public class LongRef extends PointerType {
     }
 
     public LongRef(int val) {
-        setPointer(new Memory(NativeLong.SIZE));
-        // write the full native long so no uninitialized bytes remain
-        if (NativeLong.SIZE==4) getPointer().setInt(0, val);
-        else getPointer().setLong(0, val);
+        this((long) val);
     }
 
     public LongRef(long val) {
         setPointer(new Memory(NativeLong.SIZE));
+        // write the full native long so no uninitialized bytes remain
         if (NativeLong.SIZE==4) getPointer().setInt(0, (int) val);
         else getPointer().setLong(0, val);
     }

@@ -57,9 +57,6 @@ public class Session {
                 token.setSlot(slotFound);
                 System.out.println("New Slots Set");
                 nRes = Wrapper.OpenSession(token.getSlot().getSlotID(), flags, application, notify, session);
-                if (nRes != 0) {
-                    throw new CryptokiException(nRes);
-                }
             }
             else {
                 System.out.println("No Slots found");
@@ -67,7 +64,8 @@ public class Session {
             }
             
         }
-        else if (nRes != 0) {
+        // also the result of the retry on the rescanned slot
+        if (nRes != 0) {
             throw new CryptokiException(nRes);
         }
         
