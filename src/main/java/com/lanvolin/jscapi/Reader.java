@@ -174,15 +174,11 @@ public class Reader {
 			{
 				// The first monitor started depends on the current state: a card already present
 				// is watched for removal.
-				Thread mythread = new Thread(new RemoveMonitor());
-				monitor = mythread;
-				mythread.start();
+				startMonitor(new RemoveMonitor());
 			}
 			else
 			{
-				Thread mythread = new Thread(new InsertMonitor());
-				monitor = mythread;
-				mythread.start();
+				startMonitor(new InsertMonitor());
 			}
 		}
 		else if(enableEvents==true && enable==false) {
@@ -191,6 +187,16 @@ public class Reader {
 		}
 	}
 	
+	/**
+	 * Avvia un monitor e lo registra come quello attivo
+	 */
+	private void startMonitor(Runnable runnable)
+	{
+		Thread mythread = new Thread(runnable);
+		monitor = mythread;
+		mythread.start();
+	}
+
 	/**
 	 * Notifica l'evento di inserimento/estrazione di una smartcard
 	 * @param inserted true se inserita
@@ -252,9 +258,7 @@ public class Reader {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				Thread mythread = new Thread(new RemoveMonitor());
-				monitor = mythread;
-				mythread.start();
+				startMonitor(new RemoveMonitor());
 			}
 		}
 	}
@@ -290,9 +294,7 @@ public class Reader {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				Thread mythread = new Thread(new InsertMonitor());
-				monitor = mythread;
-				mythread.start();
+				startMonitor(new InsertMonitor());
 			}
 		}
 	};
