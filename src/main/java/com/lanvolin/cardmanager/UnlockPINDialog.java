@@ -273,16 +273,14 @@ public class UnlockPINDialog extends JDialog {
 					// to the branches below with the login code itself.
 					if (ret == CryptokiException.CKR_OK || ret == CryptokiException.CKR_USER_ALREADY_LOGGED_IN) {
 						ret = session.initPIN(newpin);
-						// the PUK login ends here when initPIN fails too
-						if(ret != CryptokiException.CKR_OK) session.logout();
+						// the PUK login ends here, whether initPIN succeeds or fails
+						session.logout();
 					}
 					
 					// Here ret holds either the initPIN result or the login failure code. The
 					// messages below are therefore shared by both steps.
 					if(ret == CryptokiException.CKR_OK) {
-						// Logout before the dialog closes. If the unlock fails, the dialog stays
-						// open for another attempt.
-						session.logout();
+						// If the unlock fails, the dialog stays open for another attempt.
 						JOptionPane.showMessageDialog(UnlockPINDialog.this, "PIN Sbloccato con successo");
 						// Set before dispose so the caller can read succeeds() once the modal
 						// dialog returns.
