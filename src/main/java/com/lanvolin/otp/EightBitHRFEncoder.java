@@ -3,7 +3,6 @@ package com.lanvolin.otp;
 import com.lanvolin.util.StringTokenizer;
 
 import java.io.ByteArrayOutputStream;
-import java.util.NoSuchElementException;
 
 public class EightBitHRFEncoder extends HRFEncoder {
 	public EightBitHRFEncoder() {
@@ -37,8 +36,6 @@ public class EightBitHRFEncoder extends HRFEncoder {
         while (tokenizer.hasMoreTokens()) {
             String word = tokenizer.nextToken();
             int nIndex = indexOfWord(word);
-            if (nIndex == -1)
-                throw new NoSuchElementException(word);
             outs.write(nIndex);
         }
 

@@ -3,8 +3,6 @@ package com.lanvolin.otp;
 import com.lanvolin.math.BigInteger;
 import com.lanvolin.util.StringTokenizer;
 
-import java.util.NoSuchElementException;
-
 public class ElevenBitHRFEncoder extends HRFEncoder {
 
     public ElevenBitHRFEncoder() {
@@ -41,8 +39,6 @@ public class ElevenBitHRFEncoder extends HRFEncoder {
         while(tokenizer.hasMoreTokens()) {
             String word = tokenizer.nextToken();
             n = indexOfWord(word);
-            if (n == -1)
-                throw new NoSuchElementException(word);
             bin = bin.add(BigInteger.valueOf(n).shiftLeft(11*i));
             i++;
         }

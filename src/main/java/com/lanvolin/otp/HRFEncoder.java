@@ -2,6 +2,7 @@ package com.lanvolin.otp;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.NoSuchElementException;
 import java.util.Vector;
 
 public abstract class HRFEncoder {
@@ -53,9 +54,15 @@ public abstract class HRFEncoder {
         return (String)s_dictionary.elementAt(index);
     }
 
+    /**
+     * Throws NoSuchElementException for a word that is not in the dictionary.
+     */
     protected static int indexOfWord(String word) {
         if (s_dictionary == null) loadDictionary();
-        return s_dictionary.indexOf(word);
+        int index = s_dictionary.indexOf(word);
+        if (index == -1)
+            throw new NoSuchElementException(word);
+        return index;
     }
 
 }

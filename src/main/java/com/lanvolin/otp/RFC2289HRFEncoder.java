@@ -5,7 +5,6 @@ import com.lanvolin.util.StringTokenizer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.NoSuchElementException;
 
 public class RFC2289HRFEncoder extends HRFEncoder {
     private final static int WORD_LEN = 8;
@@ -95,26 +94,17 @@ public class RFC2289HRFEncoder extends HRFEncoder {
         strWord = words[0];
         int nIndex = indexOfWord(strWord);
 
-        if (nIndex == -1)
-            throw new NoSuchElementException(strWord);
-
         nOTP[0] = ((nIndex & 0x07FF) >>> 3);
         nOTP[1] = ((nIndex & 0x0007) << 5);
 
         strWord = words[1];
         nIndex = indexOfWord(strWord);
 
-        if (nIndex == -1)
-            throw new NoSuchElementException(strWord);
-
         nOTP[1] += ((nIndex & 0x07FF) >>> 6);
         nOTP[2] = ((nIndex & 0x003F) << 2);
 
         strWord = words[2];
         nIndex = indexOfWord(strWord);
-
-        if (nIndex == -1)
-            throw new NoSuchElementException(strWord);
 
         nOTP[2] += ((nIndex & 0x07FF) >>> 9);
 
@@ -125,9 +115,6 @@ public class RFC2289HRFEncoder extends HRFEncoder {
         strWord = words[3];
         nIndex = indexOfWord(strWord);
 
-        if (nIndex == -1)
-            throw new NoSuchElementException(strWord);
-
         nOTP[4] += ((nIndex & 0x07FF) >>> 4);
 
         nOTP[5] = ((nIndex & 0x000F) << 4);
@@ -135,18 +122,12 @@ public class RFC2289HRFEncoder extends HRFEncoder {
         strWord = words[4];
         nIndex = indexOfWord(strWord);
 
-        if (nIndex == -1)
-            throw new NoSuchElementException(strWord);
-
         nOTP[5] += ((nIndex & 0x07FF) >>> 7);
 
         nOTP[6] = ((nIndex & 0x007F) << 1);
 
         strWord = words[5];
         nIndex = indexOfWord(strWord);
-
-        if (nIndex == -1)
-            throw new NoSuchElementException(strWord);
 
         nOTP[6] += ((nIndex & 0x07FF) >>> 10);
 
